@@ -180,11 +180,12 @@ public class StepActivity extends AppCompatActivity implements CircularButtonCal
             tone1 = 0;
         }
 
-        // Step 1 records with the stored tone index, step 4 with substep-1, and steps 2 and 3 with
-        // no tone index.
+        // Step 1 records with the index of the tone played above, one before the stored index,
+        // which already points at the next visit's tone. Step 4 records with substep-1, and steps
+        // 2 and 3 with no tone index.
         if(step == 1)
         {
-            recorder = new AudioRecorder(file, tone1, this);
+            recorder = new AudioRecorder(file, (tone1 + 3) % 4, this);
         }
         else
         {

@@ -39,9 +39,10 @@ import org.json.JSONObject;
 public class APIController {
 
     /**
-     * Paths are appended directly to this string, so every path must start with "/".
+     * Paths are appended directly to this string, so every path must start with "/". The system
+     * property vfe.api.baseUrl points the app at another server, such as the stand-in in stubs/.
      */
-    static String baseUrl = "https://service.example/api/v1";
+    static String baseUrl = System.getProperty("vfe.api.baseUrl", "https://service.example/api/v1");
 
     /*
     * getURL(path): convert the baseURL to a url for the API and check for MalformedURLException

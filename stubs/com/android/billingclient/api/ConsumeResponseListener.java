@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing's class of this name (the library is not served here), written for this app.
+// The store it stands for answers unpaid: see BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
