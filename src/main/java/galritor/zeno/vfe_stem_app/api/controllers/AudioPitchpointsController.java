@@ -6,6 +6,8 @@ import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
 import galritor.zeno.vfe_stem_app.api.callbacks.JSONObjectResponse;
 import galritor.zeno.vfe_stem_app.helpers.audio.AudioPitchpoints;
 
+import org.json.JSONArray;
+
 /*
 * AUdioPitchpointsController: the controller class to manage the communication with the API regarding the audiopitchpoints object
 * */
@@ -22,7 +24,7 @@ public class AudioPitchpointsController {
             APIController.POSTFILE("/files/audiopitchpoints", audioPitchpoints.getMetadata(), audioPitchpoints.getFile(),
                     audioPitchpoints.getFilename(), "json", "audiopitchpoints", response);
         } else {
-            response.onAPIResult(false, 503, "No internet connectivity", null);
+            response.onAPIResult(false, 503, "No internet connectivity", new JSONArray());
         }
     }
 

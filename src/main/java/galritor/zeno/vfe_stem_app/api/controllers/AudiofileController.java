@@ -11,6 +11,8 @@ import galritor.zeno.vfe_stem_app.helpers.audio.AudioRecording;
 
 import java.io.File;
 
+import org.json.JSONArray;
+
 /*
 * AudioFile Controller manages the communication between the API and the mobile device regarding the audiofiles
 * */
@@ -40,7 +42,7 @@ public class AudiofileController {
                     "audiofile",
                     response);
         } else {
-            response.onAPIResult(false, 503, "No internet connectivity", null);
+            response.onAPIResult(false, 503, "No internet connectivity", new JSONArray());
         }
     }
 
