@@ -1,0 +1,92 @@
+package galritor.zeno.vfe_stem_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import galritor.zeno.vfe_stem_app.activities.patient.FeedbackActivity;
+import galritor.zeno.vfe_stem_app.activities.patient.IntroActivity;
+import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
+import galritor.zeno.vfe_stem_app.activities.patient.StepActivity;
+import galritor.zeno.vfe_stem_app.activities.patient.StepResultActivity;
+import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
+import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
+import galritor.zeno.vfe_stem_app.api.controllers.AudiofileController;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ExerciseSessionTest extends AppTest {
+
+    @Test
+    public void patientDoesAWholeSessionAndIsRewarded() throws Exception {
+        String email = uniqueEmail("zanger");
+        int id = createUser(email, "geheim1", 0, 0, -1);
+        allowRecording();
+        singTone(261.6);
+
+        PatientMainActivity home = next(logIn(email, "geheim1"), PatientMainActivity.class);
+        click(home, R.id.patient_main_circularbutton_start);
+        idleFor(1100);
+        IntroActivity intro = next(home, IntroActivity.class);
+        click(intro, R.id.intro_button_start);
+        StepActivity step = next(intro, StepActivity.class);
+
+        step.findViewById(R.id.step_imagebutton_help).performClick();
+        View firstTip = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_constraintlayout_1);
+        assertEquals(View.VISIBLE, firstTip.getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(View.VISIBLE, step.findViewById(R.id.hintview_imagebutton).getVisibility());
+
+        String today = null;
+        FeedbackActivity feedback = null;
+        for (int recording = 1; feedback == null; recording++) {
+            StepResultActivity result = recordStep(step);
+            int stepNumber = result.getIntent().getIntExtra("step", -1);
+            assertEquals(stepNumber == 4 ? View.VISIBLE : View.GONE,
+                    result.findViewById(R.id.step_result_linechart).getVisibility());
+            today = result.getIntent().getStringExtra("audiofile").replaceAll(".*_(\\d+)-(\\d+)-(\\d+)_.*", "$1-$2-$3");
+            click(result, R.id.step_result_button_next);
+            if (recording == 16) {
+                feedback = next(result, FeedbackActivity.class);
+            } else {
+                step = next(result, StepActivity.class);
+            }
+        }
+        String[] ymd = today.split("-");
+        String date = ymd[0] + "-" + String.format("%02d-%02d", Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
+
+        ImageView reward = feedback.findViewById(R.id.feedback_imageview);
+        assertEquals(View.VISIBLE, reward.getVisibility());
+        assertEquals(R.drawable.ladies_1, shadowOf(reward.getDrawable()).getCreatedFromResId());
+        click(feedback, R.id.feedback_button_next);
+        next(feedback, PatientMainActivity.class);
+
+        AtomicReference<JSONArray> files = new AtomicReference<>();
+        AudiofileController.getAllAudiofilesForDate(date, id, new JSONArrayResponse() {
+            @Override
+            public void onResult(JSONArray response) {
+                files.set(response);
+            }
+        });
+        AtomicReference<JSONArray> step4Points = new AtomicReference<>();
+        AudioPitchpointsController.getMetadata(4, id, new JSONArrayResponse() {
+            @Override
+            public void onResult(JSONArray response) {
+                step4Points.set(response);
+            }
+        });
+        idle();
+        assertEquals(16, files.get().length());
+        assertTrue(files.get().getJSONObject(0).getString("path").endsWith(".mp3"));
+        assertEquals(10, step4Points.get().length());
+        assertEquals(261.6, step4Points.get().getJSONObject(0).getDouble("targetpitch"), 0.01);
+    }
+}
