@@ -17,6 +17,9 @@ import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
 import galritor.zeno.vfe_stem_app.api.controllers.AudiofileController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -47,9 +50,12 @@ public class ExerciseSessionTest extends AppTest {
 
         String today = null;
         FeedbackActivity feedback = null;
+        List<String> order = new ArrayList<>();
         for (int recording = 1; feedback == null; recording++) {
             StepResultActivity result = recordStep(step);
             int stepNumber = result.getIntent().getIntExtra("step", -1);
+            order.add(stepNumber + "." + result.getIntent().getIntExtra("run", -1) + "."
+                    + result.getIntent().getIntExtra("substep", 0));
             assertEquals(stepNumber == 4 ? View.VISIBLE : View.GONE,
                     result.findViewById(R.id.step_result_linechart).getVisibility());
             today = result.getIntent().getStringExtra("audiofile").replaceAll(".*_(\\d+)-(\\d+)-(\\d+)_.*", "$1-$2-$3");
@@ -60,6 +66,8 @@ public class ExerciseSessionTest extends AppTest {
                 step = next(result, StepActivity.class);
             }
         }
+        assertEquals(Arrays.asList("1.1.0", "1.2.0", "2.1.0", "2.2.0", "3.1.0", "3.2.0", "4.1.1", "4.2.1", "4.1.2", "4.2.2",
+                "4.1.3", "4.2.3", "4.1.4", "4.2.4", "4.1.5", "4.2.5"), order);
         String[] ymd = today.split("-");
         String date = ymd[0] + "-" + String.format("%02d-%02d", Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
 

@@ -1,0 +1,84 @@
+package galritor.zeno.vfe_stem_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Environment;
+
+import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
+import galritor.zeno.vfe_stem_app.activities.shared.LoggingInActivity;
+import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
+import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
+import galritor.zeno.vfe_stem_app.api.controllers.AudiofileController;
+import galritor.zeno.vfe_stem_app.helpers.Constants;
+import galritor.zeno.vfe_stem_app.helpers.audio.AudioConverter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PendingUploadsTest extends AppTest {
+
+    @Test
+    public void loggingInUploadsWhatTheServerLacksAndDeletesWhatItHas() throws Exception {
+        String email = uniqueEmail("onderweg");
+        int id = createUser(email, "geheim1", 1, 0, -1);
+        logIn(email, "geheim1");
+        File documents = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        File recordings = new File(documents, Constants.DIRECTORY_AUDIORECORDINGS);
+        File pitchpoints = new File(documents, Constants.DIRECTORY_AUDIOPITCHPOINTS);
+
+        // Uploaded before: the recording and its mp3 stay on the phone, as do the pitch points.
+        Calendar when = Calendar.getInstance();
+        uploadRecording(id, 1, 1, -1, when);
+        uploadPitchpoints(id, 1, 4, 1, 100, 1500, 250, 260, 2);
+        String[] uploaded = recordings.list();
+        String[] uploadedPoints = pitchpoints.list();
+        // Converted but never sent: an mp3 and pitch points the server lacks.
+        String name = "audiorecording_" + id + "_2_1_" + when.get(Calendar.YEAR) + "-" + (when.get(Calendar.MONTH) + 1) + "-"
+                + when.get(Calendar.DAY_OF_MONTH) + "_1-2-3.3gp";
+        File raw = File.createTempFile("raw", ".pcm");
+        Files.write(raw.toPath(), new byte[4410]);
+        AudioConverter.rawToWave(raw, new File(recordings, name + ".mp3"));
+        File pending = new File(pitchpoints, id + "_2_1_2026-1-1_1-2-3.json");
+        Files.copy(new File(pitchpoints, uploadedPoints[0]).toPath(), pending.toPath());
+        File other = new File(recordings, "notities.txt");
+        Files.write(other.toPath(), new byte[]{1});
+
+        LoggingInActivity loggingIn = Robolectric.buildActivity(LoggingInActivity.class).setup().get();
+        idle();
+        next(loggingIn, PatientMainActivity.class);
+
+        for (String file : uploaded) {
+            assertFalse(file, new File(recordings, file).exists());
+        }
+        assertFalse(new File(recordings, name + ".mp3").exists());
+        assertFalse(other.exists());
+        assertFalse(new File(pitchpoints, uploadedPoints[0]).exists());
+        assertFalse(pending.exists());
+        AtomicReference<JSONArray> files = new AtomicReference<>();
+        AudiofileController.getAllAudiofilesForDate(String.format("%d-%02d-%02d", when.get(Calendar.YEAR),
+                when.get(Calendar.MONTH) + 1, when.get(Calendar.DAY_OF_MONTH)), id, new JSONArrayResponse() {
+            @Override
+            public void onResult(JSONArray response) {
+                files.set(response);
+            }
+        });
+        AtomicReference<JSONArray> points = new AtomicReference<>();
+        AudioPitchpointsController.getMetadata(4, id, new JSONArrayResponse() {
+            @Override
+            public void onResult(JSONArray response) {
+                points.set(response);
+            }
+        });
+        idle();
+        assertEquals(2, files.get().length());
+        assertEquals(2, files.get().getJSONObject(1).getInt("run"));
+        assertEquals(2, points.get().length());
+    }
+}
