@@ -1,10 +1,9 @@
 /*
  * ApiServer: a stand-in for the app's HTTP/JSON API server, which can't be had. It is written
  * from the client code (api/controllers and the activities that call them), for local runs and
- * tests. Users, purchase codes, password-reset codes,
- * audio file records and pitch-point records are kept in memory; uploaded files go to a data
- * folder on disk. Every answer is computed from that data. Paths work with and without the
- * "/api/v1" prefix, so either base URL can be used.
+ * tests. Users, purchase codes, password-reset codes, audio file records and pitch-point records
+ * are kept in memory; uploaded files go to a data folder on disk. Every answer is computed from
+ * that data. Paths work with and without the "/api/v1" prefix, so either base URL can be used.
  */
 package apiserver;
 

@@ -1,0 +1,100 @@
+package galritor.zeno.vfe_stem_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import galritor.zeno.vfe_stem_app.activities.logopedist.LogopedistMainActivity;
+import galritor.zeno.vfe_stem_app.activities.patient.IntroActivity;
+import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
+import galritor.zeno.vfe_stem_app.activities.patient.StepActivity;
+import galritor.zeno.vfe_stem_app.activities.patient.StepResultActivity;
+import galritor.zeno.vfe_stem_app.activities.shared.LoggingInActivity;
+import galritor.zeno.vfe_stem_app.activities.shared.NoInternetActivity;
+import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
+import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
+import galritor.zeno.vfe_stem_app.api.controllers.UserController;
+import galritor.zeno.vfe_stem_app.helpers.LocalData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class OfflineTest extends AppTest {
+
+    @Test
+    public void patientWithoutNetworkExercisesOfflineAndNothingIsUploaded() throws Exception {
+        String email = uniqueEmail("patient");
+        int id = createUser(email, "geheim1", 1, 0, -1);
+        next(logIn(email, "geheim1"), PatientMainActivity.class);
+        allowRecording();
+        singTone(130.8);
+        network(false);
+
+        LoggingInActivity loggingIn = next(Robolectric.buildActivity(MainActivity.class).setup().get(), LoggingInActivity.class);
+        NoInternetActivity noInternet = next(loggingIn, NoInternetActivity.class);
+        assertEquals(View.VISIBLE, noInternet.findViewById(R.id.nointernet_button_offline).getVisibility());
+        click(noInternet, R.id.nointernet_button_offline);
+        PatientMainActivity home = next(noInternet, PatientMainActivity.class);
+
+        click(home, R.id.patient_main_button_statistics);
+        assertEquals(app.getString(R.string.action_forbidden_offlinemode), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        // The network comes back during the session: offline mode holds until the next log-in.
+        network(true);
+        click(home, R.id.patient_main_circularbutton_start);
+        idleFor(1100);
+        IntroActivity intro = next(home, IntroActivity.class);
+        click(intro, R.id.intro_button_start);
+        StepResultActivity result = recordStep(next(intro, StepActivity.class));
+
+        String audiofile = result.getIntent().getStringExtra("audiofile");
+        assertNotNull(LocalData.getAudioRecordingWithFilename(LocalData.getAudioRecordings(app), audiofile));
+        List<JSONArray> answers = new ArrayList<>();
+        JSONArrayResponse collect = new JSONArrayResponse() {
+            @Override
+            public void onResult(JSONArray response) {
+                answers.add(response);
+            }
+        };
+        UserController.getExercisedDays(id, collect);
+        AudioPitchpointsController.getMetadata(1, id, collect);
+        idle();
+        assertEquals(2, answers.size());
+        assertNull(answers.get(0));
+        assertNull(answers.get(1));
+    }
+
+    @Test
+    public void logopedistWithoutNetworkCanOnlyTryAgain() throws Exception {
+        String email = uniqueEmail("coach");
+        UserController.createCoach(email, "geheim1", "1975-02-03", "Els", "Maes", 0, 0, -1, ignored());
+        idle();
+        next(logIn(email, "geheim1"), LogopedistMainActivity.class);
+        network(false);
+
+        LoggingInActivity loggingIn = next(Robolectric.buildActivity(MainActivity.class).setup().get(), LoggingInActivity.class);
+        NoInternetActivity noInternet = next(loggingIn, NoInternetActivity.class);
+        assertEquals(View.GONE, noInternet.findViewById(R.id.nointernet_button_offline).getVisibility());
+
+        click(noInternet, R.id.nointernet_button_retry);
+        noInternet = next(next(noInternet, LoggingInActivity.class), NoInternetActivity.class);
+
+        network(true);
+        click(noInternet, R.id.nointernet_button_retry);
+        next(next(noInternet, LoggingInActivity.class), LogopedistMainActivity.class);
+    }
+
+    private void network(boolean on) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(on);
+    }
+}
