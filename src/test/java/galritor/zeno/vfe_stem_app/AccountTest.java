@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -27,13 +24,10 @@ import galritor.zeno.vfe_stem_app.activities.shared.ConfirmPasswordForgotActivit
 import galritor.zeno.vfe_stem_app.activities.shared.MoreExplanationActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.PasswordForgotActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.RegisterWarningActivity;
-import galritor.zeno.vfe_stem_app.api.callbacks.JSONObjectResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.UserController;
 import galritor.zeno.vfe_stem_app.helpers.LocalData;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -240,37 +234,11 @@ public class AccountTest extends AppTest {
         }
     }
 
-    /** Clicks the button that shows the given text, as the user would. */
-    private static void press(Activity activity, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button) {
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        fail("no button " + activity.getString(textId));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static BillingResult result(int code) {
         return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
     private static boolean exists(String email) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        UserController.getUserExists(email, new JSONObjectResponse() {
-            @Override
-            public void onResult(JSONObject response) {
-                answer.set(response);
-            }
-        });
-        idle();
-        return answer.get().optBoolean("exists");
+        return ask(answer -> UserController.getUserExists(email, answer)).optBoolean("exists");
     }
 }

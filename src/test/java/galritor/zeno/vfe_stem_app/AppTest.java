@@ -2,6 +2,7 @@ package galritor.zeno.vfe_stem_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,12 +12,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import apiserver.ApiServer;
 
 import galritor.zeno.vfe_stem_app.activities.patient.StepActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.StepResultActivity;
+import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
 import galritor.zeno.vfe_stem_app.api.callbacks.JSONObjectResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.APIController;
 import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
@@ -32,11 +36,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -151,16 +157,56 @@ public abstract class AppTest {
 
     /** Creates a user through the app's UserController; logopedistId -1 for one without. */
     protected static int createUser(String email, String password, int isMale, int isKid, int logopedistId) throws Exception {
+        return ask(answer -> UserController.createUser(email, password, "1980-05-04", "Jan", "Peeters", isMale, isKid,
+                logopedistId, 0, answer)).getInt("id");
+    }
+
+    /** The server's answer to a call of the app's controllers. */
+    protected static JSONObject ask(Consumer<JSONObjectResponse> call) {
         AtomicReference<JSONObject> answer = new AtomicReference<>();
-        UserController.createUser(email, password, "1980-05-04", "Jan", "Peeters", isMale, isKid, logopedistId, 0,
-                new JSONObjectResponse() {
-                    @Override
-                    public void onResult(JSONObject response) {
-                        answer.set(response);
-                    }
-                });
+        call.accept(new JSONObjectResponse() {
+            @Override
+            public void onResult(JSONObject response) {
+                answer.set(response);
+            }
+        });
         idle();
-        return answer.get().getInt("id");
+        return answer.get();
+    }
+
+    /** The server's list answer to a call of the app's controllers: null when there is none. */
+    protected static JSONArray askList(Consumer<JSONArrayResponse> call) {
+        AtomicReference<JSONArray> answer = new AtomicReference<>();
+        call.accept(new JSONArrayResponse() {
+            @Override
+            public void onResult(JSONArray response) {
+                answer.set(response);
+            }
+        });
+        idle();
+        return answer.get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the button that shows the given text, as the user would. */
+    protected static void press(Activity activity, int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no button " + activity.getString(textId));
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -6,21 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import galritor.zeno.vfe_stem_app.activities.patient.FeedbackActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.IntroActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.StepActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.StepResultActivity;
-import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
 import galritor.zeno.vfe_stem_app.api.controllers.AudiofileController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -77,24 +74,11 @@ public class ExerciseSessionTest extends AppTest {
         click(feedback, R.id.feedback_button_next);
         next(feedback, PatientMainActivity.class);
 
-        AtomicReference<JSONArray> files = new AtomicReference<>();
-        AudiofileController.getAllAudiofilesForDate(date, id, new JSONArrayResponse() {
-            @Override
-            public void onResult(JSONArray response) {
-                files.set(response);
-            }
-        });
-        AtomicReference<JSONArray> step4Points = new AtomicReference<>();
-        AudioPitchpointsController.getMetadata(4, id, new JSONArrayResponse() {
-            @Override
-            public void onResult(JSONArray response) {
-                step4Points.set(response);
-            }
-        });
-        idle();
-        assertEquals(16, files.get().length());
-        assertTrue(files.get().getJSONObject(0).getString("path").endsWith(".mp3"));
-        assertEquals(10, step4Points.get().length());
-        assertEquals(261.6, step4Points.get().getJSONObject(0).getDouble("targetpitch"), 0.01);
+        JSONArray files = askList(answer -> AudiofileController.getAllAudiofilesForDate(date, id, answer));
+        JSONArray step4Points = askList(answer -> AudioPitchpointsController.getMetadata(4, id, answer));
+        assertEquals(16, files.length());
+        assertTrue(files.getJSONObject(0).getString("path").endsWith(".mp3"));
+        assertEquals(10, step4Points.length());
+        assertEquals(261.6, step4Points.getJSONObject(0).getDouble("targetpitch"), 0.01);
     }
 }

@@ -12,20 +12,17 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import galritor.zeno.vfe_stem_app.activities.logopedist.LogopedistMainActivity;
 import galritor.zeno.vfe_stem_app.activities.logopedist.UserCreateActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.LoggingOutActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.PatientDetailActivity;
-import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.UserController;
 import galritor.zeno.vfe_stem_app.helpers.LocalData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,14 +120,6 @@ public class LogopedistHomeTest extends AppTest {
         return names;
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String createCoach() {
         String email = uniqueEmail("logopedist");
         UserController.createCoach(email, "geheim1", "1970-01-02", "Els", "Wouters", 0, 0, -1, ignored());
@@ -145,14 +134,6 @@ public class LogopedistHomeTest extends AppTest {
     }
 
     private static JSONArray patientsOf(int coach) {
-        AtomicReference<JSONArray> patients = new AtomicReference<>();
-        UserController.getPatients(coach, new JSONArrayResponse() {
-            @Override
-            public void onResult(JSONArray response) {
-                patients.set(response);
-            }
-        });
-        idle();
-        return patients.get();
+        return askList(answer -> UserController.getPatients(coach, answer));
     }
 }

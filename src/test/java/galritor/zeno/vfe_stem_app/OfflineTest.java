@@ -15,15 +15,10 @@ import galritor.zeno.vfe_stem_app.activities.patient.StepActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.StepResultActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.LoggingInActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.NoInternetActivity;
-import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
 import galritor.zeno.vfe_stem_app.api.controllers.UserController;
 import galritor.zeno.vfe_stem_app.helpers.LocalData;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -59,19 +54,8 @@ public class OfflineTest extends AppTest {
 
         String audiofile = result.getIntent().getStringExtra("audiofile");
         assertNotNull(LocalData.getAudioRecordingWithFilename(LocalData.getAudioRecordings(app), audiofile));
-        List<JSONArray> answers = new ArrayList<>();
-        JSONArrayResponse collect = new JSONArrayResponse() {
-            @Override
-            public void onResult(JSONArray response) {
-                answers.add(response);
-            }
-        };
-        UserController.getExercisedDays(id, collect);
-        AudioPitchpointsController.getMetadata(1, id, collect);
-        idle();
-        assertEquals(2, answers.size());
-        assertNull(answers.get(0));
-        assertNull(answers.get(1));
+        assertNull(askList(answer -> UserController.getExercisedDays(id, answer)));
+        assertNull(askList(answer -> AudioPitchpointsController.getMetadata(1, id, answer)));
     }
 
     @Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.LoggingOutActivity;
@@ -85,9 +83,5 @@ public class PatientHomeTest extends AppTest {
         Calendar when = Calendar.getInstance();
         when.add(Calendar.MINUTE, -minutes);
         return when;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import android.os.Environment;
 
 import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.LoggingInActivity;
-import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
 import galritor.zeno.vfe_stem_app.api.controllers.AudiofileController;
 import galritor.zeno.vfe_stem_app.helpers.Constants;
@@ -16,7 +15,6 @@ import galritor.zeno.vfe_stem_app.helpers.audio.AudioConverter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -61,24 +59,11 @@ public class PendingUploadsTest extends AppTest {
         assertFalse(other.exists());
         assertFalse(new File(pitchpoints, uploadedPoints[0]).exists());
         assertFalse(pending.exists());
-        AtomicReference<JSONArray> files = new AtomicReference<>();
-        AudiofileController.getAllAudiofilesForDate(String.format("%d-%02d-%02d", when.get(Calendar.YEAR),
-                when.get(Calendar.MONTH) + 1, when.get(Calendar.DAY_OF_MONTH)), id, new JSONArrayResponse() {
-            @Override
-            public void onResult(JSONArray response) {
-                files.set(response);
-            }
-        });
-        AtomicReference<JSONArray> points = new AtomicReference<>();
-        AudioPitchpointsController.getMetadata(4, id, new JSONArrayResponse() {
-            @Override
-            public void onResult(JSONArray response) {
-                points.set(response);
-            }
-        });
-        idle();
-        assertEquals(2, files.get().length());
-        assertEquals(2, files.get().getJSONObject(1).getInt("run"));
-        assertEquals(2, points.get().length());
+        String date = String.format("%d-%02d-%02d", when.get(Calendar.YEAR), when.get(Calendar.MONTH) + 1,
+                when.get(Calendar.DAY_OF_MONTH));
+        JSONArray files = askList(answer -> AudiofileController.getAllAudiofilesForDate(date, id, answer));
+        assertEquals(2, files.length());
+        assertEquals(2, files.getJSONObject(1).getInt("run"));
+        assertEquals(2, askList(answer -> AudioPitchpointsController.getMetadata(4, id, answer)).length());
     }
 }

@@ -16,13 +16,9 @@ import com.google.zxing.Result;
 
 import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.QRCodeScanActivity;
-import galritor.zeno.vfe_stem_app.api.callbacks.JSONObjectResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.UserController;
 import galritor.zeno.vfe_stem_app.helpers.LocalData;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -117,14 +113,6 @@ public class QRLoginTest extends AppTest {
     }
 
     private static String qrCodeOf(int id) throws Exception {
-        AtomicReference<JSONObject> user = new AtomicReference<>();
-        UserController.getQRCodeForUser(id, new JSONObjectResponse() {
-            @Override
-            public void onResult(JSONObject response) {
-                user.set(response);
-            }
-        });
-        idle();
-        return user.get().getString("qrcode");
+        return ask(answer -> UserController.getQRCodeForUser(id, answer)).getString("qrcode");
     }
 }

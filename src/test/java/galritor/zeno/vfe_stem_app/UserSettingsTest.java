@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,24 +12,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import galritor.zeno.vfe_stem_app.activities.logopedist.LogopedistMainActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.ChangePasswordActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
 import galritor.zeno.vfe_stem_app.activities.patient.PrivacyActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.ChangeUserActivity;
-import galritor.zeno.vfe_stem_app.api.callbacks.JSONArrayResponse;
-import galritor.zeno.vfe_stem_app.api.callbacks.JSONObjectResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.UserController;
 import galritor.zeno.vfe_stem_app.helpers.LocalData;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,24 +174,6 @@ public class UserSettingsTest extends AppTest {
         return activity;
     }
 
-    /** Clicks the button that shows the given text, as the user would. */
-    private static void press(Activity activity, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button) {
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        fail("no button " + activity.getString(textId));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean verified(String email, String password) throws Exception {
         return ask(answer -> UserController.login(email, LocalData.hashPassword(password), answer)).getBoolean("verified");
     }
@@ -208,28 +182,7 @@ public class UserSettingsTest extends AppTest {
         return ask(answer -> UserController.getUserInfo(id, answer));
     }
 
-    /** The server's answer to a call of the app's controllers. */
-    private static JSONObject ask(Consumer<JSONObjectResponse> call) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        call.accept(new JSONObjectResponse() {
-            @Override
-            public void onResult(JSONObject response) {
-                answer.set(response);
-            }
-        });
-        idle();
-        return answer.get();
-    }
-
     private static JSONArray exercisedDays(int id) {
-        AtomicReference<JSONArray> answer = new AtomicReference<>();
-        UserController.getExercisedDays(id, new JSONArrayResponse() {
-            @Override
-            public void onResult(JSONArray response) {
-                answer.set(response);
-            }
-        });
-        idle();
-        return answer.get();
+        return askList(answer -> UserController.getExercisedDays(id, answer));
     }
 }
