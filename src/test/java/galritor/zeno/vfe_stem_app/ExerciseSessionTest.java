@@ -15,6 +15,8 @@ import galritor.zeno.vfe_stem_app.activities.patient.StepResultActivity;
 import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
 import galritor.zeno.vfe_stem_app.api.controllers.AudiofileController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +57,13 @@ public class ExerciseSessionTest extends AppTest {
                     + result.getIntent().getIntExtra("substep", 0));
             assertEquals(stepNumber == 4 ? View.VISIBLE : View.GONE,
                     result.findViewById(R.id.step_result_linechart).getVisibility());
-            today = result.getIntent().getStringExtra("audiofile").replaceAll(".*_(\\d+)-(\\d+)-(\\d+)_.*", "$1-$2-$3");
+            String audiofile = result.getIntent().getStringExtra("audiofile");
+            today = audiofile.replaceAll(".*_(\\d+)-(\\d+)-(\\d+)_.*", "$1-$2-$3");
+            byte[] wave = Files.readAllBytes(new File(audiofile).toPath());
+            assertEquals("RIFF", new String(wave, 0, 4, "US-ASCII"));
+            assertEquals("WAVE", new String(wave, 8, 4, "US-ASCII"));
+            byte[] mp3 = Files.readAllBytes(new File(audiofile + ".mp3").toPath());
+            assertEquals("ID3", new String(mp3, 0, 3, "US-ASCII"));
             click(result, R.id.step_result_button_next);
             if (recording == 16) {
                 feedback = next(result, FeedbackActivity.class);
@@ -80,5 +88,7 @@ public class ExerciseSessionTest extends AppTest {
         assertTrue(files.getJSONObject(0).getString("path").endsWith(".mp3"));
         assertEquals(10, step4Points.length());
         assertEquals(261.6, step4Points.getJSONObject(0).getDouble("targetpitch"), 0.01);
+        assertEquals(261.6, step4Points.getJSONObject(0).getDouble("minpitch"), 2);
+        assertEquals(261.6, step4Points.getJSONObject(0).getDouble("maxpitch"), 2);
     }
 }
