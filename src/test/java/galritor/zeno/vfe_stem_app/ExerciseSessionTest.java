@@ -86,6 +86,9 @@ public class ExerciseSessionTest extends AppTest {
         JSONArray step4Points = askList(answer -> AudioPitchpointsController.getMetadata(4, id, answer));
         assertEquals(16, files.length());
         assertTrue(files.getJSONObject(0).getString("path").endsWith(".mp3"));
+        // Step 1 first plays do, and the patient sings it: the target is that tone, not the next.
+        JSONArray step1Points = askList(answer -> AudioPitchpointsController.getMetadata(1, id, answer));
+        assertEquals(261.6, step1Points.getJSONObject(0).getDouble("targetpitch"), 0.01);
         assertEquals(10, step4Points.length());
         assertEquals(261.6, step4Points.getJSONObject(0).getDouble("targetpitch"), 0.01);
         assertEquals(261.6, step4Points.getJSONObject(0).getDouble("minpitch"), 2);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 
 import galritor.zeno.vfe_stem_app.activities.logopedist.LogopedistMainActivity;
@@ -18,12 +21,19 @@ import galritor.zeno.vfe_stem_app.activities.shared.NoInternetActivity;
 import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
 import galritor.zeno.vfe_stem_app.api.controllers.UserController;
 import galritor.zeno.vfe_stem_app.helpers.LocalData;
+import galritor.zeno.vfe_stem_app.helpers.audio.AudioConverter;
+import galritor.zeno.vfe_stem_app.helpers.audio.AudioPitchpoints;
+import galritor.zeno.vfe_stem_app.helpers.audio.AudioRecording;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class OfflineTest extends AppTest {
+    private NetworkInfo connected;
 
     @Test
     public void patientWithoutNetworkExercisesOfflineAndNothingIsUploaded() throws Exception {
@@ -78,7 +88,40 @@ public class OfflineTest extends AppTest {
         next(next(noInternet, LoggingInActivity.class), LogopedistMainActivity.class);
     }
 
+    @Test
+    public void aStepFinishedWhileTheNetworkIsGoneIsShownAndNotUploaded() throws Exception {
+        String email = uniqueEmail("onderweg");
+        int id = createUser(email, "geheim1", 1, 0, -1);
+        next(logIn(email, "geheim1"), PatientMainActivity.class);
+        allowRecording();
+        File documents = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        String name = AudioRecording.getAudioRecordingFilename(id, 2, -1, 1, app);
+        File raw = File.createTempFile("raw", ".pcm");
+        Files.write(raw.toPath(), new byte[4410]);
+        AudioConverter.rawToWave(raw, new File(documents, name));
+        AudioPitchpoints points = new AudioPitchpoints(name, app);
+        points.writeFile();
+        network(false);
+
+        Intent finished = new Intent(app, StepResultActivity.class).putExtra("step", 2).putExtra("run", 1)
+                .putExtra("result", "00:04").putExtra("audiofile", new File(documents, name).getPath())
+                .putExtra("pitchpointsfile", points.getFile().getPath());
+        StepResultActivity result = Robolectric.buildActivity(StepResultActivity.class, finished).setup().get();
+        idle();
+
+        assertEquals("00:04", text(result, R.id.step_result_textview_result));
+        network(true);
+        assertNull(askList(answer -> UserController.getExercisedDays(id, answer)));
+        assertNull(askList(answer -> AudioPitchpointsController.getMetadata(2, id, answer)));
+    }
+
+    /** Network on or off, as both ways the app asks for it see it. */
     private void network(boolean on) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(on);
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        if (connected == null) {
+            connected = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setDefaultNetworkActive(on);
+        shadowOf(manager).setActiveNetworkInfo(on ? connected : null);
     }
 }
