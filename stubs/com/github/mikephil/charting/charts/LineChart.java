@@ -18,7 +18,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * A plain line chart view. Every data set is drawn against the left axis scale. There is no zoom,
- * touch handling, markers or value labels; those flags are only kept.
+ * touch handling, markers or value labels; their setters do nothing.
  */
 public class LineChart extends View {
     private static final int GRID_DIVISIONS = 4;
@@ -29,8 +29,6 @@ public class LineChart extends View {
     private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
     private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private boolean drawGridBackground = true;
-    private boolean drawMarkers = true;
-    private boolean touchEnabled = true;
     private float visibleYRangeMinimum;
 
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -88,11 +86,11 @@ public class LineChart extends View {
     }
 
     public void setDrawMarkers(boolean enabled) {
-        drawMarkers = enabled;
+        // There are no markers to draw.
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
+        // The chart takes no touches.
     }
 
     /** All sets use the left scale, so the minimum widens the drawn y range whichever axis is named. */

@@ -17,7 +17,6 @@ public class LineDataSet implements ILineDataSet {
     private float circleRadius = 4f;
     private float lineWidth = 1f;
     private boolean drawCircles = true;
-    private boolean drawValues = true; // kept only: LineChart draws no value labels
     private boolean visible = true;
 
     public LineDataSet(List<Entry> values, String label) {
@@ -120,7 +119,7 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setDrawValues(boolean drawValues) {
-        this.drawValues = drawValues;
+        // LineChart draws no value labels.
     }
 
     @Override
