@@ -50,6 +50,7 @@ public class PatientDetailTest extends AppTest {
         uploadRecording(patient, 1, 4, 1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 8, 0));
         allowRecording();
         PatientDetailActivity detail = openAsLogopedist(patient);
+        assertTrue(detail.findViewById(R.id.patient_details_calendarview).getHeight() > 0);
         selectDay(detail.findViewById(R.id.patient_details_calendarview), 2025, Calendar.MARCH, 5);
         DayDetailActivity loading = next(detail, DayDetailActivity.class);
         DayDetailSessionActivity sessions = next(loading, DayDetailSessionActivity.class);
@@ -59,6 +60,8 @@ public class PatientDetailTest extends AppTest {
         DayDetailActivity day = next(sessions, DayDetailActivity.class);
         View player = day.findViewById(R.id.dayoverview_audioplayerview_step1);
         assertEquals("09:05:00", text(player, R.id.audioplayerview_textview_time));
+        assertTrue(player.findViewById(R.id.audioplayerview_textview_progress).getTop()
+                >= player.findViewById(R.id.audioplayerview_textview_time).getBottom());
         assertEquals(View.VISIBLE, day.findViewById(R.id.dayoverview_textview_notmade_step3).getVisibility());
 
         File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),

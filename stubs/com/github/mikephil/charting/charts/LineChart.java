@@ -188,12 +188,16 @@ public class LineChart extends View {
                 canvas.drawText(axisRight.getValueFormatter().getFormattedValue(yValue),
                         right + gap, y + textSize / 3f, textPaint);
             }
+            // An x label is centred on its line, but moved inwards where it would pass the view's edge.
             textPaint.setTextAlign(Paint.Align.CENTER);
+            float halfLabel = textPaint.measureText(xLabel) / 2f;
+            float labelX = Math.max(getPaddingLeft() + halfLabel,
+                    Math.min(getWidth() - getPaddingRight() - halfLabel, x));
             if (xTop) {
-                canvas.drawText(xLabel, x, top - gap, textPaint);
+                canvas.drawText(xLabel, labelX, top - gap, textPaint);
             }
             if (xBottom) {
-                canvas.drawText(xLabel, x, bottom + gap + textSize, textPaint);
+                canvas.drawText(xLabel, labelX, bottom + gap + textSize, textPaint);
             }
         }
 
