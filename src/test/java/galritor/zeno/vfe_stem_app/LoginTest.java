@@ -95,6 +95,10 @@ public class LoginTest extends AppTest {
         assertEquals(app.getString(R.string.login_failure), error.getText().toString());
 
         type(main, R.id.login_edittext_password, "geheim1");
+        serverAt("geen adres");
+        click(main, R.id.login_button_login);
+        assertEquals(app.getString(R.string.server_error), error.getText().toString());
+
         serverAt("http://127.0.0.1:1");
         click(main, R.id.login_button_login);
         assertEquals(app.getString(R.string.server_error), error.getText().toString());

@@ -24,6 +24,7 @@ import galritor.zeno.vfe_stem_app.activities.shared.DayDetailActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.DayDetailSessionActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.DayDetailStep4Activity;
 import galritor.zeno.vfe_stem_app.activities.shared.PatientDetailActivity;
+import galritor.zeno.vfe_stem_app.api.controllers.AudiofileController;
 import galritor.zeno.vfe_stem_app.helpers.Constants;
 import galritor.zeno.vfe_stem_app.helpers.LocalData;
 
@@ -39,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class PatientDetailTest extends AppTest {
 
@@ -72,6 +74,16 @@ public class PatientDetailTest extends AppTest {
         idle();
         assertTrue(file.exists());
         assertEquals(R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        // A server path with a backslash between folder and name names the same file.
+        JSONObject step2 = askList(answer -> AudiofileController.getAllAudiofilesForDate("2025-03-05", patient, 2, answer))
+                .getJSONObject(0);
+        step2.put("path", step2.getString("path").replace("/", "\\"));
+        DayDetailActivity other = Robolectric.buildActivity(DayDetailActivity.class, new Intent(app, DayDetailActivity.class)
+                .putExtra("exercises", new JSONArray().put(step2).toString())).setup().get();
+        other.findViewById(R.id.dayoverview_audioplayerview_step2).findViewById(R.id.audioplayerview_imagebutton_play).performClick();
+        idle();
+        assertTrue(new File(file.getParentFile(), "audiorecording_" + patient + "_1_2_2025-3-5_9-6-0.mp3").exists());
 
         click(day, R.id.dayoverview_button_step4);
         DayDetailStep4Activity step4 = next(day, DayDetailStep4Activity.class);
@@ -125,6 +137,11 @@ public class PatientDetailTest extends AppTest {
         assertEquals(app.getString(R.string.show_qr_code), toggle.getText().toString());
         assertEquals(View.GONE, qrCode.getVisibility());
         assertEquals(View.VISIBLE, calendar.getVisibility());
+
+        serverAt("http://127.0.0.1:1");
+        click(detail, R.id.patient_details_button_toggleqr);
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, detail.findViewById(R.id.patient_details_progressbar).getVisibility());
     }
 
     /** The detail screen as a row of the logopedist's patient list opens it. */

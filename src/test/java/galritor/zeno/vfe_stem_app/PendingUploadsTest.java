@@ -2,19 +2,24 @@ package galritor.zeno.vfe_stem_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
 import galritor.zeno.vfe_stem_app.activities.patient.PatientMainActivity;
 import galritor.zeno.vfe_stem_app.activities.shared.LoggingInActivity;
+import galritor.zeno.vfe_stem_app.api.callbacks.JSONObjectResponse;
 import galritor.zeno.vfe_stem_app.api.controllers.AudioPitchpointsController;
 import galritor.zeno.vfe_stem_app.api.controllers.AudiofileController;
+import galritor.zeno.vfe_stem_app.api.controllers.UserController;
 import galritor.zeno.vfe_stem_app.helpers.Constants;
 import galritor.zeno.vfe_stem_app.helpers.audio.AudioConverter;
+import galritor.zeno.vfe_stem_app.helpers.audio.AudioRecording;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -65,5 +70,32 @@ public class PendingUploadsTest extends AppTest {
         assertEquals(2, files.length());
         assertEquals(2, files.getJSONObject(1).getInt("run"));
         assertEquals(2, askList(answer -> AudioPitchpointsController.getMetadata(4, id, answer)).length());
+    }
+
+    @Test
+    public void requestsTellAFailureFromASuccess() throws Exception {
+        int id = createUser(uniqueEmail("status"), "geheim1", 1, 0, -1);
+        uploadRecording(id, 1, 1, -1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 5, 0));
+        int file = askList(answer -> AudiofileController.getAllAudiofilesForDate("2025-03-05", id, answer)).getJSONObject(0).getInt("id");
+        JSONObjectResponse download = ignored();
+        AudiofileController.downloadAudiofile(file, File.createTempFile("download", ".mp3"), download);
+        idle();
+        assertTrue("download", download.isSuccess());
+
+        AudioRecording recording = new AudioRecording("audiorecording_" + id + "_1_1_2025-3-5_9-5-0.3gp", app);
+        serverAt("http://127.0.0.1:" + server.port() + "/elders");
+        JSONObjectResponse rejected = ignored();
+        AudiofileController.uploadAudiofile(app, recording, rejected);
+        idle();
+        assertFalse("upload the server rejects", rejected.isSuccess());
+
+        serverAt("http://127.0.0.1:1");
+        JSONObjectResponse unanswered = ignored();
+        AudiofileController.uploadAudiofile(app, recording, unanswered);
+        JSONObjectResponse unansweredGet = ignored();
+        UserController.getUserInfo(id, unansweredGet);
+        idle();
+        assertFalse("upload without answer", unanswered.isSuccess());
+        assertFalse("request without answer", unansweredGet.isSuccess());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -93,6 +94,9 @@ public class QRLoginTest extends AppTest {
         assertEquals(app.getString(R.string.qrcode_credentials_title), scan(stale));
 
         serverAt("http://127.0.0.1:1");
+        assertEquals(app.getString(R.string.qrcode_request_title), scan(code));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(app.getString(R.string.qrcode_request_title), scan(code));
         assertNull(LocalData.loadLocalEmail(app));
     }

@@ -1,6 +1,7 @@
 package galritor.zeno.vfe_stem_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 
 import galritor.zeno.vfe_stem_app.helpers.alerts.AlertAlarm;
 import galritor.zeno.vfe_stem_app.helpers.alerts.AlertService;
+import galritor.zeno.vfe_stem_app.helpers.LocalData;
 import galritor.zeno.vfe_stem_app.helpers.alerts.BootReceiver;
 
 import java.util.Arrays;
@@ -72,6 +74,22 @@ public class RemindersTest extends AppTest {
         assertEquals("three recordings today: done", 1, runJob());
     }
 
+    @Test
+    public void aRepeatHeldBackBeforeEightComesLaterThatDay() throws Exception {
+        clockAtHour(10);
+        patientWhoLastExercised(-1, 1, 0);
+        assertEquals(1, runJob());
+        runJob();
+        // The first repeat was noted on an earlier day; today's has not been shown yet.
+        LocalData.storeString("lastNotificationDate", "01-01-2000", app);
+        notifications().cancelAll();
+
+        clockAtHour(7);
+        assertEquals("not before 8:00", 0, runJob());
+        clockAtHour(8);
+        assertEquals("from 8:00", 1, runJob());
+    }
+
     /** A logged-in patient with step 1 recordings made days and hours from now, the last one last. */
     private void patientWhoLastExercised(int days, int recordings, int hours) throws Exception {
         String email = uniqueEmail("herinnering");
@@ -90,7 +108,9 @@ public class RemindersTest extends AppTest {
     private int runJob() {
         AlertService service = Robolectric.buildService(AlertService.class).create().get();
         service.onStartJob(null);
+        assertFalse("finished before the server answered", shadowOf(service).getIsJobFinished());
         idle();
+        assertTrue(shadowOf(service).getIsJobFinished());
         return shadowOf(notifications()).getAllNotifications().size();
     }
 

@@ -159,6 +159,15 @@ public class UserSettingsTest extends AppTest {
         assertFalse(privacy.isFinishing());
         assertNotNull(exercisedDays(id));
 
+        serverAt("http://127.0.0.1:1");
+        press(privacy, R.string.delete_all_audiofiles);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        serverAt("http://127.0.0.1:" + server.port() + "/api/v1");
+        assertNotNull(exercisedDays(id));
+
+        privacy = open(PrivacyActivity.class, id, false);
         press(privacy, R.string.delete_all_audiofiles);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

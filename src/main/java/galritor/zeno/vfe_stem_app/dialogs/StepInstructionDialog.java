@@ -74,6 +74,7 @@ public class StepInstructionDialog extends Dialog implements View.OnClickListene
 
     public void setInstructions(ArrayList<StepInstruction> instructions){
         if(instructions.size() <= 4)    initialized = true;
+        else return;
         int counter = 0;
         for (StepInstruction instruction: instructions) {
 

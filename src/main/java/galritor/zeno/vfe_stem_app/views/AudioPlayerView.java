@@ -122,11 +122,11 @@ public class AudioPlayerView extends ConstraintLayout implements View.OnClickLis
             String audio_path = audiorecording.getString("path").replace("\\","\\\\").replace("/","////");
             this.id = audiorecording.getInt("id");
 
-            if(audio_path.split("\\\\").length < 2) {
+            if(audio_path.split("\\\\\\\\").length < 2) {
                 this.audioFilename = audio_path.split("////")[1];
             }
             else {
-                this.audioFilename = audio_path.split("\\\\")[1];
+                this.audioFilename = audio_path.split("\\\\\\\\")[1];
             }
 
 
@@ -215,6 +215,7 @@ public class AudioPlayerView extends ConstraintLayout implements View.OnClickLis
         if(this.player != null) {
             this.player.releaseAudioPlayer();
             this.player = null;
+            this.initialized = false;
         }
     }
 

@@ -126,12 +126,13 @@ public class HintView extends ConstraintLayout implements View.OnClickListener, 
             e.printStackTrace();
         }
         
-        // The button is shown and enabled only when a clip id is set. Each call creates a new
-        // MediaPlayer for that clip.
+        // The button is shown and enabled only when a clip id is set. Each call releases the
+        // earlier MediaPlayer and creates a new one for that clip.
         if (id != -1) {
             button.setVisibility(View.VISIBLE);
             hintTV.setVisibility(View.VISIBLE);
             button.setEnabled(true);
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this.getContext(), id);
             mediaPlayer.setOnCompletionListener(this);
         }
@@ -165,6 +166,7 @@ public class HintView extends ConstraintLayout implements View.OnClickListener, 
             button.setVisibility(View.VISIBLE);
             hintTV.setVisibility(View.VISIBLE);
             button.setEnabled(true);
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this.getContext(), id);
             mediaPlayer.setOnCompletionListener(this);
         }

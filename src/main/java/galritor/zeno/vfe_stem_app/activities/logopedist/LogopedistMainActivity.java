@@ -108,6 +108,8 @@ public class LogopedistMainActivity extends AppCompatActivity {
                     // set adapter
                     adapter = new PatientListAdapter(LogopedistMainActivity.this, patArray);
                     patientList.setAdapter(adapter);
+                    // A search typed before the screen resumed still applies.
+                    adapter.filterPatients(searchView.getQuery().toString());
 
                     // change layout
                     loading.setVisibility(View.GONE);

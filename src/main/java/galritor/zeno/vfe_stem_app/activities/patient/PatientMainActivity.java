@@ -189,7 +189,7 @@ public class PatientMainActivity extends AppCompatActivity implements CircularBu
                         public void onResult(JSONArray response) {
                             if (response == null) {
                                 hasTimeout(true, calLast);
-                            } else if (response.length() >= 3) {
+                            } else if (response.length() >= 3 && calNow.get(Calendar.DAY_OF_YEAR) == calLast.get(Calendar.DAY_OF_YEAR)) {
                                 finishedForToday();
                             } else {
                                 hasTimeout(true, calLast);
@@ -243,6 +243,8 @@ public class PatientMainActivity extends AppCompatActivity implements CircularBu
             startTV.setVisibility(View.GONE);
             startCircularButton.setVisibility(View.GONE);
             loading.setVisibility(View.GONE);
+            // An earlier countdown is stopped before its field is replaced.
+            handler.removeCallbacks(countDownRunnable);
             countDownRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -280,7 +282,6 @@ public class PatientMainActivity extends AppCompatActivity implements CircularBu
                     }
                 }
             };
-            handler.removeCallbacks(countDownRunnable);
             handler.post(countDownRunnable);
         }
     }

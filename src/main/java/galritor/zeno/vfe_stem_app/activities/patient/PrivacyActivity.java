@@ -36,14 +36,13 @@ public class PrivacyActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        // The toast and finish() run without waiting for the server, and the empty
-                        // callback ignores its answer.
-                        Toast.makeText(getApplicationContext(), R.string.privacy_deleted, Toast.LENGTH_LONG).show();
+                        // finish() runs without waiting for the server; the toast tells its answer.
                         // The user id comes from the launching intent and is -1 when the extra is
                         // missing.
                         UserController.requestErase(getIntent().getIntExtra("id", -1), new JSONObjectResponse() {
                             @Override
                             public void onResult(JSONObject object) {
+                                Toast.makeText(getApplicationContext(), object != null ? R.string.privacy_deleted : R.string.server_error, Toast.LENGTH_LONG).show();
                             }
                         });
                         finish();

@@ -226,9 +226,10 @@ public class StepActivity extends AppCompatActivity implements CircularButtonCal
         }
 
 
+        // The buffer size is in bytes: two per 16-bit sample.
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 sampleRate, AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length,
+                AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length * 2,
                 AudioTrack.MODE_STATIC);
 
         // In MODE_STATIC the data must be written before play() is called.

@@ -56,7 +56,7 @@ public class ChangeUserActivity extends AppCompatActivity implements DatePickerD
     Dialog dialog;
     JSONObject user;
 
-    String birthdateNormalized;
+    String birthdateNormalized = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -202,6 +202,11 @@ public class PatientDetailActivity extends AppCompatActivity {
             UserController.getQRCodeForUser(getIntent().getIntExtra("id", -1), new JSONObjectResponse() {
                 @Override
                 public void onResult(JSONObject result) {
+                    loading.setVisibility(View.GONE);
+                    if (result == null) {
+                        Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     try {
                         String qrCodeString = result.getString("qrcode");
                         QRCodeWriter writer = new QRCodeWriter();
@@ -221,13 +226,14 @@ public class PatientDetailActivity extends AppCompatActivity {
                         }
 
                         qrcodeImageview.setImageBitmap(bmp);
-                        loading.setVisibility(View.GONE);
                         qrcodeImageview.setVisibility(View.VISIBLE);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_LONG).show();
                     } catch (WriterException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_LONG).show();
                     }
 
 
@@ -252,6 +258,8 @@ public class PatientDetailActivity extends AppCompatActivity {
                         final Calendar[] days = new Calendar[result.length()];
 
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+
+                        progressButton.setEnabled(true);
 
                         try {
                             for(int i = 0; i < result.length(); i++) {

@@ -211,7 +211,7 @@ public class ProgressActivity extends AppCompatActivity implements CompoundButto
     }
 
     /**
-     * Plots minpitch and maxpitch per record on the first split chart, with no decimals on the
+     * Plots minpitch and maxpitch per record on the first split chart, with one decimal on the
      * axes.
      */
     private void drawGraphDifferenceSplit(JSONArray array) {

@@ -160,7 +160,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
     * Method to keep a valid log in session and if that is the case to continue to the home screen of the patient module
     * */
     private void attemptLogin(final String email, final String passwordHashed) {
-        // Without a network no request is made and no dialog is shown.
+        // Without a network no request is made, and the request-error dialog is shown.
         if (Constants.isNetwerkConnected(this)) {
             LocalData.setOffline(false, this);
             // The scanned token is sent as the hashed password.
@@ -207,9 +207,9 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
                                     LocalData.storeUserInfo(userinfo.toString(), getApplicationContext());
                                 }
                             } catch (JSONException e) {
-                                // A JSON error is only logged. No dialog appears and the scanner
-                                // screen stays open.
+                                // Unusable user info gets the request-error dialog.
                                 e.printStackTrace();
+                                invalidRequest();
                             }
 
                         } else {
@@ -220,6 +220,8 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
                     }
                 }
             });
+        } else {
+            invalidRequest();
         }
     }
 }

@@ -63,8 +63,10 @@ public class APIController {
     public static void GET(String path, APICallback cb) {
         URL url = getURL(path);
         // The failure is reported on the caller's thread with code -1 and "Malformed URL".
-        if (url == null)
+        if (url == null) {
             cb.onAPIResult(false, -1, "Malformed URL", new JSONArray());
+            return;
+        }
 
         Request stuff = new Request(url, "GET");
 
@@ -81,8 +83,10 @@ public class APIController {
     * */
     public static void POST(String path, JsonObject data, APICallback cb) {
         URL url = getURL(path);
-        if (url == null)
+        if (url == null) {
             cb.onAPIResult(false, -1, "Malformed URL", new JSONArray());
+            return;
+        }
 
         Request stuff = new Request(url, "POST");
         stuff.setData(data);
@@ -98,8 +102,10 @@ public class APIController {
      * */
     public static void PATCH(String path, JsonObject data, APICallback cb) {
         URL url = getURL(path);
-        if (url == null)
+        if (url == null) {
             cb.onAPIResult(false, -1, "Malformed URL", new JSONArray());
+            return;
+        }
 
         Request stuff = new Request(url, "PATCH");
         stuff.setData(data);
@@ -116,8 +122,10 @@ public class APIController {
     public static void POSTFILE(String path, JsonObject data, File content, String filename, String type, String apifiletype,
                                 APICallback cb) {
         URL url = getURL(path);
-        if (url == null)
+        if (url == null) {
             cb.onAPIResult(false, -1, "Malformed URL", new JSONArray());
+            return;
+        }
 
         Request stuff = new Request(url, "POST");
         stuff.setData(data);
@@ -134,8 +142,10 @@ public class APIController {
     * */
     public static void GETFILE(String path, File target, APICallback cb) {
         URL url = getURL(path);
-        if (url == null)
+        if (url == null) {
             cb.onAPIResult(false, -1, "Malformed URL", new JSONArray());
+            return;
+        }
 
         Request stuff = new Request(url, "GET");
         stuff.setTargetFile(target);
@@ -216,6 +226,8 @@ public class APIController {
                 output.flush();
                 output.close();
                 input.close();
+                // Only a file written whole counts as success.
+                responseCode = 200;
                 return new JSONArray();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -256,10 +268,10 @@ public class APIController {
         PrintWriter writer;
 
         /**
-         * Nothing in this task changes these values. The callback therefore always gets success
-         * true and code 200, and a failed upload shows only as an empty result array.
+         * The server's status once the upload is sent; -1 when the connection or the upload fails
+         * before a status arrives.
          */
-        int responseCode = 200;
+        int responseCode = -1;
         String errorMessage = "";
 
         APIUploadTask(APICallback cb) {
@@ -292,8 +304,11 @@ public class APIController {
 
             } catch (ProtocolException e) {
                 e.printStackTrace();
+                return new JSONArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                errorMessage = e.getMessage();
+                return new JSONArray();
             }
 
             //add data to the API connection if data exists
@@ -320,7 +335,8 @@ public class APIController {
             try {
 
                 //checks for a succesful upload of the file
-                if (conn.getResponseCode() == 200) {
+                responseCode = conn.getResponseCode();
+                if (responseCode == 200) {
 
                     StringBuilder result = new StringBuilder();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -391,15 +407,13 @@ public class APIController {
             writer.flush();
 
             //read the file
-            try {
-                FileInputStream inputStream = new FileInputStream(request.getFile());
+            try (FileInputStream inputStream = new FileInputStream(request.getFile())) {
                 byte[] buffer = new byte[4096];
                 int bytesRead = -1;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
                 outputStream.flush();
-                inputStream.close();
                 // A line feed must follow the file bytes before the closing boundary.
                 writer.append(LINE_FEED);
                 writer.flush();
@@ -476,8 +490,9 @@ public class APIController {
                     return resp;
                 }
             } catch (IOException e) {
-                // On IOException responseCode keeps 200, so the callback sees success true, an
-                // empty array and the exception text as errorMessage.
+                // No answer: the callback sees success false, code -1, an empty array and the
+                // exception text as errorMessage.
+                responseCode = -1;
                 errorMessage = e.getMessage();
             } catch (JSONException e) {
                 errorMessage = e.getMessage();

@@ -97,11 +97,13 @@ public class AlertService extends JobService {
                                         // A last session on another calendar day sends a reminder
                                         // straight away with progress 0, without counting
                                         // recordings.
-                                        if (last.get(Calendar.DAY_OF_YEAR) != current.get(Calendar.DAY_OF_YEAR)) {
+                                        if (last.get(Calendar.DAY_OF_YEAR) != current.get(Calendar.DAY_OF_YEAR)
+                                                || last.get(Calendar.YEAR) != current.get(Calendar.YEAR)) {
                                             /* Last active session was on another day
                                                 Send notification and return
                                              */
                                             sendNotification(dateLast, timeLast, 0);
+                                            jobFinished(jobParameters, false);
                                             return;
                                         }
                                         // Whole hours, truncated: 4 h 59 min gives 4.
@@ -122,22 +124,28 @@ public class AlertService extends JobService {
                                                          */
                                                         sendNotification(dateLast, timeLast, result.length());
                                                     }
+                                                    jobFinished(jobParameters, false);
                                                 }
                                             });
+                                            return;
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
+                            jobFinished(jobParameters, false);
                         }
                     });
+                    // The job is finished by the answers above, once they have arrived.
+                    return true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
-        // Finishes without a retry; the periodic schedule starts the next run.
+        // Without a request the job finishes at once, without a retry; the periodic schedule
+        // starts the next run.
         jobFinished(jobParameters, false);
         return true;
     }
@@ -176,8 +184,7 @@ public class AlertService extends JobService {
                     String formattedDate = df.format(c.getTime());
                     // Today is stored as dd-MM-yyyy; a repeat is shown with progress 0, so it only
                     // has to fall inside the 8 to 22 window.
-                    if (!formattedDate.equals(lastNotificationDate)) {
-                        showNotification(id, date, time, 0);
+                    if (!formattedDate.equals(lastNotificationDate) && showNotification(id, date, time, 0)) {
                         LocalData.storeString("lastNotificationDate", df.format(c.getTime()), getApplicationContext());
                     }
                 } else {
@@ -202,9 +209,9 @@ public class AlertService extends JobService {
 
     /**
      * Posts the reminder only inside the allowed hours, and records the session only when it is
-     * actually posted.
+     * actually posted. Tells whether it was posted.
      */
-    private void showNotification(int id, String date, String time, int progress) {
+    private boolean showNotification(int id, String date, String time, int progress) {
         Log.v("zeno_karen", "showNotification");
         //Only show notifications between 8:00 and 22:00
         Calendar c = Calendar.getInstance();
@@ -265,6 +272,7 @@ public class AlertService extends JobService {
             LocalData.storeString("dateLast", date, getApplicationContext());
             LocalData.storeString("timeLast", time, getApplicationContext());
         }
+        return show;
     }
 
     @Override

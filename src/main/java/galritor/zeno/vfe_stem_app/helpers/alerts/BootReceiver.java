@@ -21,9 +21,8 @@ public class BootReceiver extends BroadcastReceiver {
         //Set the alarm here.
         Log.v("zeno_karen", "boot received - starting AlertAlarm");
         if (alarmManager != null) {
-            // RTC_WAKEUP reads 60000 as wall-clock milliseconds since the epoch. That time has
-            // already passed, so the alarm fires at once.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, 60000L, pendingIntent);
+            // RTC_WAKEUP takes wall-clock time: the alarm fires one minute after boot.
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000L, pendingIntent);
         }
     }
 }

@@ -12,7 +12,6 @@ import com.google.gson.stream.JsonReader;
 import galritor.zeno.vfe_stem_app.helpers.Constants;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -90,14 +89,14 @@ public class AudioPitchpoints {
         this.context = context;
         Gson g = new Gson();
         JsonObject jsonObject = null;
-        try {
-            jsonObject = g.fromJson(new JsonReader(new FileReader(file)), JsonObject.class);
+        try (JsonReader reader = new JsonReader(new FileReader(file))) {
+            jsonObject = g.fromJson(reader, JsonObject.class);
             this.metadata = jsonObject.getAsJsonObject("metadata");
             this.points = jsonObject.getAsJsonArray("data");
             parseMetadata(this.metadata);
             // Keeps the name from disk so getFile and writeFile point to the same file.
             this.filename = file.getName();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -148,7 +147,8 @@ public class AudioPitchpoints {
     }
 
     public void writeFile() {
-        if (this.points.size() != 0) {
+        // A file loaded from disk keeps its stored metadata, target and score.
+        if (this.points.size() != 0 && this.metadata == null) {
             // Average of the truncated values: 220.7 and 221.6 give 441 / 2 = 220.5.
             double avg = (this.toneSum) / ((double) (this.points.size()));
             // With a tone index, the target is the octave of that tone closest to the average; for
@@ -173,16 +173,15 @@ public class AudioPitchpoints {
             // with 218 and 224 gives (2 + 4) / 2 = 3.
             this.score = tempScore / ((double) (this.points.size()));
         }
-        // With no points, the target and score keep their initial values.
+        // With no points, or for a loaded file, the target and score keep their values.
         JsonObject root = new JsonObject();
         // getMetadata builds its object only once, so it must first be called after the score is
         // computed.
         root.add("metadata", this.getMetadata());
         root.add("data", this.points);
-        try {
-            File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "vfe/audiopitchpoints/" + this.filename);
-            Log.v("zeno_karen", file.getAbsolutePath());
-            FileWriter jsonFileWriter = new FileWriter(file);
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "vfe/audiopitchpoints/" + this.filename);
+        Log.v("zeno_karen", file.getAbsolutePath());
+        try (FileWriter jsonFileWriter = new FileWriter(file)) {
             jsonFileWriter.write(root.toString());
             jsonFileWriter.flush();
         } catch (IOException e) {

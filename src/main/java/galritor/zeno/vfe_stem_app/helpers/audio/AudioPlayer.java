@@ -17,8 +17,8 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
         this.recording = recording;
         try {
             setDataSource(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/vfe/audiorecordings/" + recording.filename);
-            prepare();
             setOnPreparedListener(this);
+            prepare();
             this.released = false;
         } catch (IOException e) {
             e.printStackTrace();

@@ -161,6 +161,12 @@ public class AudioRecording {
         } catch (java.lang.RuntimeException e){
             e.printStackTrace();
             return 0;
+        } finally {
+            try {
+                mmr.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
