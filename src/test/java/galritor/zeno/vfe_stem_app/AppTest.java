@@ -108,8 +108,11 @@ public abstract class AppTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
     }
 
-    /** A recording the app made at the given time and uploaded, as AudiofileController sends it. */
-    protected void uploadRecording(int user, int run, int step, int substep, Calendar when) throws Exception {
+    /**
+     * A recording the app made at the given time and uploaded, as AudiofileController sends it;
+     * returns its file name.
+     */
+    protected String uploadRecording(int user, int run, int step, int substep, Calendar when) throws Exception {
         String name = "audiorecording_" + user + "_" + run + "_" + step + "_" + (substep == -1 ? "" : substep + "_")
                 + when.get(Calendar.YEAR) + "-" + (when.get(Calendar.MONTH) + 1) + "-" + when.get(Calendar.DAY_OF_MONTH) + "_"
                 + when.get(Calendar.HOUR_OF_DAY) + "-" + when.get(Calendar.MINUTE) + "-" + when.get(Calendar.SECOND) + ".3gp";
@@ -120,6 +123,7 @@ public abstract class AppTest {
         AudioConverter.rawToWave(raw, new File(recordings, name));
         AudiofileController.uploadAudiofile(app, new AudioRecording(name, app), ignored());
         idle();
+        return name;
     }
 
     /** Pitch points of one recording, uploaded as AudioPitchpointsController sends them. */

@@ -47,8 +47,8 @@ public class PatientDetailTest extends AppTest {
     @Test
     public void logopedistOpensADayFromTheCalendarAndPlaysItsRecordings() throws Exception {
         int patient = createUser(uniqueEmail("patient"), "geheim1", 1, 0, -1);
-        uploadRecording(patient, 1, 1, -1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 5, 0));
-        uploadRecording(patient, 1, 2, -1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 6, 0));
+        String step1Name = uploadRecording(patient, 1, 1, -1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 5, 0));
+        String step2Name = uploadRecording(patient, 1, 2, -1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 6, 0));
         uploadRecording(patient, 1, 4, 1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 8, 0));
         allowRecording();
         PatientDetailActivity detail = openAsLogopedist(patient);
@@ -67,7 +67,7 @@ public class PatientDetailTest extends AppTest {
         assertEquals(View.VISIBLE, day.findViewById(R.id.dayoverview_textview_notmade_step3).getVisibility());
 
         File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
-                Constants.DIRECTORY_AUDIORECORDINGS + "/audiorecording_" + patient + "_1_1_2025-3-5_9-5-0.mp3");
+                Constants.DIRECTORY_AUDIORECORDINGS + "/" + step1Name.replace(".3gp", ".mp3"));
         assertFalse(file.exists());
         ImageButton play = player.findViewById(R.id.audioplayerview_imagebutton_play);
         play.performClick();
@@ -83,7 +83,7 @@ public class PatientDetailTest extends AppTest {
                 .putExtra("exercises", new JSONArray().put(step2).toString())).setup().get();
         other.findViewById(R.id.dayoverview_audioplayerview_step2).findViewById(R.id.audioplayerview_imagebutton_play).performClick();
         idle();
-        assertTrue(new File(file.getParentFile(), "audiorecording_" + patient + "_1_2_2025-3-5_9-6-0.mp3").exists());
+        assertTrue(new File(file.getParentFile(), step2Name.replace(".3gp", ".mp3")).exists());
 
         click(day, R.id.dayoverview_button_step4);
         DayDetailStep4Activity step4 = next(day, DayDetailStep4Activity.class);

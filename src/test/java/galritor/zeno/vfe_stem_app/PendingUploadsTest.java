@@ -75,14 +75,14 @@ public class PendingUploadsTest extends AppTest {
     @Test
     public void requestsTellAFailureFromASuccess() throws Exception {
         int id = createUser(uniqueEmail("status"), "geheim1", 1, 0, -1);
-        uploadRecording(id, 1, 1, -1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 5, 0));
+        String name = uploadRecording(id, 1, 1, -1, new GregorianCalendar(2025, Calendar.MARCH, 5, 9, 5, 0));
         int file = askList(answer -> AudiofileController.getAllAudiofilesForDate("2025-03-05", id, answer)).getJSONObject(0).getInt("id");
         JSONObjectResponse download = ignored();
         AudiofileController.downloadAudiofile(file, File.createTempFile("download", ".mp3"), download);
         idle();
         assertTrue("download", download.isSuccess());
 
-        AudioRecording recording = new AudioRecording("audiorecording_" + id + "_1_1_2025-3-5_9-5-0.3gp", app);
+        AudioRecording recording = new AudioRecording(name, app);
         serverAt("http://127.0.0.1:" + server.port() + "/elders");
         JSONObjectResponse rejected = ignored();
         AudiofileController.uploadAudiofile(app, recording, rejected);
