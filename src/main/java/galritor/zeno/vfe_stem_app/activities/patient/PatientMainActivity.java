@@ -44,7 +44,7 @@ public class PatientMainActivity extends AppCompatActivity implements CircularBu
 
     CircularButton startCircularButton;
     TextView startTV, welcomeTV, nameTV, finishedTV, restCountdownTV;
-    Button staticsticsButton, logoutButton;
+    Button statisticsButton, logoutButton;
     ConstraintLayout restContainer;
     ProgressBar loading;
     Handler handler;
@@ -63,7 +63,7 @@ public class PatientMainActivity extends AppCompatActivity implements CircularBu
         startTV = findViewById(R.id.patient_main_textview_start);
         welcomeTV = findViewById(R.id.patient_main_textview_welcome_message);
         nameTV = findViewById(R.id.patient_main_textview_welcome_name);
-        staticsticsButton = findViewById(R.id.patient_main_button_statistics);
+        statisticsButton = findViewById(R.id.patient_main_button_statistics);
         logoutButton = findViewById(R.id.patient_main_button_logout);
         startCircularButton = findViewById(R.id.patient_main_circularbutton_start);
         loading = findViewById(R.id.patient_main_progressbar);
@@ -121,7 +121,7 @@ public class PatientMainActivity extends AppCompatActivity implements CircularBu
         // unclickable so the patient cannot navigate away mid-animation.
         if(checkPermissions()) {
             logoutButton.setClickable(false);
-            staticsticsButton.setClickable(false);
+            statisticsButton.setClickable(false);
             startCircularButton.animateButton(1000, ContextCompat.getColor(getApplicationContext(), R.color.startbuttonColor));
         } else {
             requestPermissions();
@@ -318,7 +318,7 @@ public class PatientMainActivity extends AppCompatActivity implements CircularBu
     public void onCircularButtonAnimationTick(float interpolatedTime) {
         welcomeTV.setAlpha(interpolatedTime);
         nameTV.setAlpha(interpolatedTime);
-        staticsticsButton.setAlpha(interpolatedTime);
+        statisticsButton.setAlpha(interpolatedTime);
         logoutButton.setAlpha(interpolatedTime);
     }
 

@@ -78,18 +78,18 @@ public class LoggingInActivity extends AppCompatActivity {
                             // Logopedist
 
                             // Start logopedist activity
-                            Intent a = new Intent(getApplicationContext(), LogopedistMainActivity.class);
+                            Intent intent = new Intent(getApplicationContext(), LogopedistMainActivity.class);
                             // Only the logopedist screen receives the user info as an extra, while
                             // both paths cache it below.
-                            a.putExtra("userinfo", userInfo.toString());
-                            startActivity(a);
+                            intent.putExtra("userinfo", userInfo.toString());
+                            startActivity(intent);
                             finish();
                         } else {
                             // Patient
 
                             // Start patient activity
-                            Intent a = new Intent(getApplicationContext(), PatientMainActivity.class);
-                            startActivity(a);
+                            Intent intent = new Intent(getApplicationContext(), PatientMainActivity.class);
+                            startActivity(intent);
                             finish();
                         }
 

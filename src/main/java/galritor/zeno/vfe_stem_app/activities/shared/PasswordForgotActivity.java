@@ -77,7 +77,7 @@ public class PasswordForgotActivity extends AppCompatActivity {
                     public void onResult(JSONObject result) {
                         // The email is read before the fields are cleared because it is handed to
                         // the confirmation screen.
-                        final String email1 = email.getText().toString();
+                        final String emailText = email.getText().toString();
                         email.setText("");
                         password.setText("");
                         passwordRepeat.setText("");
@@ -89,7 +89,7 @@ public class PasswordForgotActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), R.string.something_went_wrong_email, Toast.LENGTH_LONG).show();
                             } else {
                                 Intent intent = new Intent(getApplicationContext(), ConfirmPasswordForgotActivity.class);
-                                intent.putExtra("email", email1);
+                                intent.putExtra("email", emailText);
                                 startActivity(intent);
                             }
                         } catch (JSONException e) {

@@ -68,14 +68,14 @@ public class APIController {
             return;
         }
 
-        Request stuff = new Request(url, "GET");
+        Request request = new Request(url, "GET");
 
         // A new task is made for every call because an AsyncTask instance can be executed only
         // once.
         APITask task = new APITask(cb);
 
         //runs the request in the background
-        task.execute(stuff);
+        task.execute(request);
     }
 
     /*
@@ -88,13 +88,13 @@ public class APIController {
             return;
         }
 
-        Request stuff = new Request(url, "POST");
-        stuff.setData(data);
+        Request request = new Request(url, "POST");
+        request.setData(data);
 
         APITask task = new APITask(cb);
 
         //runs the request in the background
-        task.execute(stuff);
+        task.execute(request);
     }
 
     /*
@@ -107,13 +107,13 @@ public class APIController {
             return;
         }
 
-        Request stuff = new Request(url, "PATCH");
-        stuff.setData(data);
+        Request request = new Request(url, "PATCH");
+        request.setData(data);
 
         APITask task = new APITask(cb);
 
         //runs the request in the background
-        task.execute(stuff);
+        task.execute(request);
     }
 
     /*
@@ -127,14 +127,14 @@ public class APIController {
             return;
         }
 
-        Request stuff = new Request(url, "POST");
-        stuff.setData(data);
-        stuff.setFile(content, filename, apifiletype, type);
+        Request request = new Request(url, "POST");
+        request.setData(data);
+        request.setFile(content, filename, apifiletype, type);
 
         APIUploadTask task = new APIUploadTask(cb);
 
         //calls the method that upload the data file of the API call
-        task.execute(stuff);
+        task.execute(request);
     }
 
     /*
@@ -147,13 +147,13 @@ public class APIController {
             return;
         }
 
-        Request stuff = new Request(url, "GET");
-        stuff.setTargetFile(target);
+        Request request = new Request(url, "GET");
+        request.setTargetFile(target);
 
         APIDownloadTask task = new APIDownloadTask(cb);
 
         //calls the method that downloaded the api result file
-        task.execute(stuff);
+        task.execute(request);
     }
 
     /*
@@ -183,8 +183,8 @@ public class APIController {
 
         //do in background
         @Override
-        protected JSONArray doInBackground(Request... _request) {
-            Request request = _request[0];
+        protected JSONArray doInBackground(Request... requests) {
+            Request request = requests[0];
             try {
 
                 //open the url connection
@@ -280,10 +280,10 @@ public class APIController {
 
         //do something in the background
         @Override
-        protected JSONArray doInBackground(Request... _request) {
+        protected JSONArray doInBackground(Request... requests) {
 
             //get the request and unpack it
-            request = _request[0];
+            request = requests[0];
             try {
 
                 //get a boundary, for seperation of data in the API connection
@@ -442,10 +442,10 @@ public class APIController {
         }
 
         @Override
-        protected JSONArray doInBackground(Request... _request) {
+        protected JSONArray doInBackground(Request... requests) {
 
             //create an HTTPURLConnection for the API
-            Request request = _request[0];
+            Request request = requests[0];
             try {
                 HttpURLConnection urlc = (HttpURLConnection) request.getUrl().openConnection();
                 urlc.setRequestMethod(request.getMethod());

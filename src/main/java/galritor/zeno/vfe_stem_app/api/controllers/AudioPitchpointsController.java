@@ -37,8 +37,8 @@ public class AudioPitchpointsController {
 
     //getPitchpointsfileUploaded(filename, response): method to get the pitchpointsfile from the API corresponding to
     // the file with 'filename'
-    public static void getPitchpointsfileUploaded(String filname, JSONObjectResponse response) {
+    public static void getPitchpointsfileUploaded(String filename, JSONObjectResponse response) {
         // The filename is appended to the path without URL encoding.
-        APIController.GET("/files/audiopitchpoints/uploaded/"+filname, response);
+        APIController.GET("/files/audiopitchpoints/uploaded/"+filename, response);
     }
 }

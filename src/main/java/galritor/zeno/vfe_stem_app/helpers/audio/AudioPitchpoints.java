@@ -244,11 +244,11 @@ public class AudioPitchpoints {
     public String getTargetPitchCode() {
         for (int i = 0; i < Constants.TONES_OCTAVATIONS.length; i++) {
             double[] octavations = Constants.TONES_OCTAVATIONS[i];
-            int ob = 0;
+            int octaveIndex = 0;
             for (double octavation : octavations) {
                 if (octavation == this.targetPitch)
-                    return Constants.TONES_OCTAVATIONS_CODES[i][ob];
-                ob++;
+                    return Constants.TONES_OCTAVATIONS_CODES[i][octaveIndex];
+                octaveIndex++;
             }
         }
         return null;

@@ -65,7 +65,7 @@ public class AudioRecorder {
         if(this.checkPermissions()) this.init();
     }
 
-    public AudioRecorder(String name, int fragment_length, Activity parent) {
+    public AudioRecorder(String name, int toneIndex, Activity parent) {
         if(!(parent instanceof AudioRecorderCallback))
             throw new Error("Activity does not implement required interface AudioRecorderCallback");
         this.parent = parent;
@@ -77,7 +77,7 @@ public class AudioRecorder {
                         .getAbsolutePath()+"/"+name;
 
         this.pitchpoints = new AudioPitchpoints(name,
-                fragment_length,
+                toneIndex,
                 parent.getApplicationContext());
 
         if(this.checkPermissions()) this.init();
