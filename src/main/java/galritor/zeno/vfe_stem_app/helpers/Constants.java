@@ -40,7 +40,7 @@ public class Constants {
             {"G2","G3","G4","G5","G6"},};
 
 public static Comparator<String> getTimeComparator(){
-        Comparator<String> comparator = (o1, o2) -> {
+        return (o1, o2) -> {
             String[] time1 = o1.split(":");
             String[] time2 = o2.split(":");
             int o1Time = 0;
@@ -59,7 +59,6 @@ public static Comparator<String> getTimeComparator(){
 
             return o1Time - o2Time;
         };
-        return comparator;
 }
 
     public static boolean isNetwerkConnected(Context context) {

@@ -82,8 +82,6 @@ public class PatientMainActivity extends AppCompatActivity implements CircularBu
         startCircularButton.setCircleBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.startbuttonColor));
         startCircularButton.setParent(PatientMainActivity.this);
 
-        Calendar.getInstance();
-
         String welcome = getString(R.string.hello);
         welcomeTV.setText(welcome);
 

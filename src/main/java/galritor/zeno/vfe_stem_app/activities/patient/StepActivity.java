@@ -210,7 +210,6 @@ public class StepActivity extends AppCompatActivity implements CircularButtonCal
         int sampleRate = 22050; // samples per second
 
         double dnumSamples = duration * sampleRate;
-        double f = frequency;
         int i = 0;
 
         double[] sample = new double[(int) dnumSamples];
@@ -220,7 +219,7 @@ public class StepActivity extends AppCompatActivity implements CircularButtonCal
         for (i = 0; i < dnumSamples; ++i)
         {
             // Fill the sample array with a sine wave of the given frequency
-            sample[i] = Math.sin(2 * Math.PI * i / (sampleRate / f));
+            sample[i] = Math.sin(2 * Math.PI * i / (sampleRate / frequency));
             // sin stays within [-1, 1], so scaling by Short.MAX_VALUE always fits the short cast.
             generatedSnd[i] = (short) (sample[i] * Short.MAX_VALUE);
         }

@@ -172,7 +172,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements ZXingScanne
                     if (response != null) {
                         if (response.has("verified")) {
                             try {
-                                Boolean verified = response.getBoolean("verified");
+                                boolean verified = response.getBoolean("verified");
                                 if (!verified) {
                                     invalidCredentials();
                                 } else {

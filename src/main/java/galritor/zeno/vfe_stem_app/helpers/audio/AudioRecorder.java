@@ -90,7 +90,7 @@ public class AudioRecorder {
         int sampleRate = 22050;
         int bufferSize = 1024;
         int overlap = 0;
-        final float sample_rate = (float) 22050;
+        final float sample_rate = sampleRate;
 
         this.dispatcher = AudioDispatcherFactory.fromDefaultMicrophone(
                 sampleRate,

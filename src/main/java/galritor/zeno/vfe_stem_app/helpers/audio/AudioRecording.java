@@ -155,9 +155,7 @@ public class AudioRecording {
             // The duration metadata is in milliseconds.
             String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-            int seconds = Integer.parseInt(s);
-
-            return seconds;
+            return Integer.parseInt(s);
         } catch (java.lang.RuntimeException e){
             e.printStackTrace();
             return 0;
