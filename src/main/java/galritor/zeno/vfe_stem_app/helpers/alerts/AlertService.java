@@ -253,9 +253,9 @@ public class AlertService extends JobService {
             String msg = messages[rand.nextInt(messages.length)];
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATIONS_ALERTS_CHANNEL_ID_LOW);
-            // -1 is DEFAULT_ALL: default sound, vibration and lights.
+            // Default sound, vibration and lights.
             notificationBuilder.setAutoCancel(true)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.logo)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.alert_general_1)))

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import galritor.zeno.vfe_stem_app.MainActivity;
+
 /**
  * This class will set the alarm receiver on system start
  */
@@ -22,7 +24,7 @@ public class BootReceiver extends BroadcastReceiver {
         Log.v("zeno_karen", "boot received - starting AlertAlarm");
         if (alarmManager != null) {
             // RTC_WAKEUP takes wall-clock time: the alarm fires one minute after boot.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000L, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MainActivity.CHECKNOTIFICATIONS_INTERVAL, pendingIntent);
         }
     }
 }
