@@ -169,7 +169,7 @@ public class LocalData {
         return null;
     }
 
-    public static AudioPitchpoints getAudioPitchpoinsWithFilename(AudioPitchpoints[] pitchpointFiles, String filename){
+    public static AudioPitchpoints getAudioPitchpointsWithFilename(AudioPitchpoints[] pitchpointFiles, String filename){
 
         Log.v(Constants.LOGTAG_MAIN, "searched pitchpoint file: " + filename);
 
@@ -278,9 +278,9 @@ public class LocalData {
             directory.mkdir();
         }
 
-        File[] audioRecordings = directory.listFiles();
-        if (audioRecordings != null) {
-            for (final File pitchpoints : audioRecordings){
+        File[] pitchpointFiles = directory.listFiles();
+        if (pitchpointFiles != null) {
+            for (final File pitchpoints : pitchpointFiles){
                 AudioPitchpointsController.getPitchpointsfileUploaded(pitchpoints.getName().replace(".json", ""), new JSONObjectResponse() {
                     @Override
                     public void onResult(JSONObject jsonObject) {

@@ -96,7 +96,7 @@ public class StepResultActivity extends AppCompatActivity
         // empty and skips its upload.
         AudioRecording recording = LocalData.getAudioRecordingWithFilename(LocalData.getAudioRecordings(this), getIntent().getStringExtra("audiofile"));
 
-        AudioPitchpoints pitchpoints = LocalData.getAudioPitchpoinsWithFilename(LocalData.getAudioPitchpoints(this), getIntent().getStringExtra("pitchpointsfile"));
+        AudioPitchpoints pitchpoints = LocalData.getAudioPitchpointsWithFilename(LocalData.getAudioPitchpoints(this), getIntent().getStringExtra("pitchpointsfile"));
 
         if(recording != null)
         {
